@@ -37,9 +37,9 @@ class CloudocsClient(
 
     val api: ServerApi<WithAdapter> = CDApi
 
-    // Null when no packed data is given. In that case the client starts logged out and the
-    // superlogin client gets no stored token.
-    private var savedState: SavedState? = packedStateData?.let { it.decodeBoss<SavedState>() }
+    // Null when no packed data is given, or when it holds a packed null. In that case the client
+    // starts logged out and the superlogin client gets no stored token.
+    private var savedState: SavedState? = packedStateData?.let { it.decodeBoss<SavedState?>() }
     val _userFlow = MutableStateFlow(savedState?.user)
     val userFlow = _userFlow.asStateFlow()
 
@@ -54,7 +54,7 @@ class CloudocsClient(
     init {
         println("packed saved state:\n${packedStateData?.size} bytes")
         println("decoded saved state:\n${packedStateData?.let {
-            it.decodeBoss<SavedState>()
+            it.decodeBoss<SavedState?>()
         }}")
         println("Initial loaded saved state: $savedState")
         println("Initial loaded saved user: ${savedState?.user}")
