@@ -157,7 +157,7 @@ class CloudocsClient(
             return Multiresult(ErrorCode.NickInUse)
         } catch (x: Throwable) {
             x.printStackTrace()
-            return Multiresult(ErrorCode.UnknownError.apply { cause = x })
+            return Multiresult(x, ErrorCode.UnknownError)
         }
     }
 

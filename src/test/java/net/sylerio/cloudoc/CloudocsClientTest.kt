@@ -134,8 +134,9 @@ class CloudocsClientTest {
         assertEquals("Error:[логин недоступен, ник недоступен]", error.toString())
         assertFailsWith<IllegalStateException> { error.resultOrThrow() }
         val failure = IllegalArgumentException()
-        assertEquals(setOf(UnknownError), multiresult { throw failure }.errorCodes)
-        assertSame(failure, UnknownError.cause)
+        val failed = multiresult { throw failure }
+        assertEquals(setOf(UnknownError), failed.errorCodes)
+        assertSame(failure, failed.cause)
         assertEquals(ErrorsException(LoginInUse, NickInUse), ErrorsException(NickInUse, LoginInUse, NickInUse))
         assertNotEquals(ErrorsException(LoginInUse), ErrorsException(LoginInUse, NickInUse))
     }

@@ -10,10 +10,14 @@ class Multiresult<T> protected constructor(private val result: Any?, dummy: Bool
      */
     constructor(vararg codes: ErrorCode) : this(Failure(codes.toSet()), true)
 
-    class Failure(val codes: Set<ErrorCode>)
+    // The cause is kept per result, as the ErrorCode constants are shared by every use.
+    constructor(cause: Throwable, vararg codes: ErrorCode) : this(Failure(codes.toSet(), cause), true)
+
+    class Failure(val codes: Set<ErrorCode>, val cause: Throwable? = null)
 
     val errorCodesOrNull by lazy { (result as? Failure)?.codes }
     val errorCodes by lazy { errorCodesOrNull ?: emptySet() }
+    val cause by lazy { (result as? Failure)?.cause }
 
     /**
      * Only a stored Failure marks an error; any other value, null included, counts as success.

@@ -8,5 +8,5 @@ package net.sylerio.cloudoc.api
 inline fun <R> multiresult(text: String="неизвестная ошибка в блоке protect",f: () -> R) = try {
     Multiresult(f())
 } catch (t:Throwable) {
-    Multiresult<R>(ErrorCode.UnknownError.also { it.cause = t })
+    Multiresult<R>(t, ErrorCode.UnknownError)
 }
