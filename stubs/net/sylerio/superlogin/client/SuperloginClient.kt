@@ -47,7 +47,7 @@ class SuperloginClient<D, S : WithAdapter>(
     val state = _state.asStateFlow()
     private val connecting = Mutex()
 
-    fun registerExceptinos(registry: ExceptionsRegistry) = transport.exceptions.handlers.putAll(registry.handlers)
+    fun registerExceptions(registry: ExceptionsRegistry) = transport.exceptions.handlers.putAll(registry.handlers)
 
     /** Calls over the transport; a new connection first logs in by the token the state holds. */
     private suspend fun <A, R> rpc(cmd: CommandDescriptor<A, R>, args: A): R {

@@ -48,7 +48,7 @@ class CloudocsClient(
             Parsec3WSClient.withSession(url),
             savedState?.let { SuperloginData(it.user.loginName, it.loginToken, it.user) }
         ).apply {
-            registerExceptinos(cloudocsExceptions)
+            registerExceptions(cloudocsExceptions)
         }
 
     init {
