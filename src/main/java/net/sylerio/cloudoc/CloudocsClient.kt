@@ -137,10 +137,9 @@ class CloudocsClient(
             val r = slc.register(loginName, password, newUser, loginKeyStrength, pbkdfRounds)
             return when (r) {
                 is Registration.Result.Success -> {
-                    val loginToken = r.loginToken
                     val actualUser: ApiUserDetails = r.encodedData?.let { it.decodeBoss<ApiUserDetails>() }
                         ?: throw InternalError("сервис не предоставил данные пользователя")
-                    setSavedState(SavedState(loginToken, actualUser))
+                    setSavedState(SavedState(r.loginToken, actualUser))
                     Multiresult(Unit)
                 }
 
@@ -188,10 +187,9 @@ class CloudocsClient(
         secret: String, newPassword: String, pbkdfRounds: Int = 50_000, loginKeyStrength:Int = 2048
     ): Boolean {
         requireNotLoggedIn()
-        val params = PasswordDerivationParams(pbkdfRounds)
         // This method does not update the saved state itself. That happens through the LoggedIn
         // emission handled in init.
-        val data = slc.resetPasswordAndLogin(secret,newPassword,params, loginKeyStrength)
+        val data = slc.resetPasswordAndLogin(secret,newPassword,PasswordDerivationParams(pbkdfRounds), loginKeyStrength)
         yield()
         return data != null
     }
@@ -214,8 +212,7 @@ class CloudocsClient(
     // Null means the check itself failed, as opposed to false, which means the name is taken.
     suspend fun isLoginNameAvailable(name: String): Boolean? {
         return try {
-            val cmd = api.isLoginNameAvailable
-            call(cmd, name)
+            call(api.isLoginNameAvailable, name)
         } catch (x: Throwable) {
             x.printStackTrace()
             null
